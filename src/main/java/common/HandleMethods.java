@@ -1,0 +1,52 @@
+package common;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+public class HandleMethods extends PageObject{
+
+	
+	/**
+	 * Walks pageFolder recursively. In every class whose name contains "custommethods", each
+	 * declared method named methodName, ignoring case, is invoked with no arguments on a new
+	 * instance.
+	 */
+	public static void storValues7(File pageFolder,String methodName) {
+		File[] listOfFiles = pageFolder.listFiles();
+		for (File file : listOfFiles) {
+			if (file.isFile()) {
+				if (file.getAbsolutePath().contains(".java")) {
+					try {
+						// The class name comes from the path after "/java/", e.g.
+						// ".../src/main/java/common/MyCustomMethods.java" gives
+						// "common.MyCustomMethods".
+						String filePAth=file.getAbsolutePath().replace("\\", "/").split("/java/")[1].split(".java")[0].replace("/",".");
+						Class<?> clazz = Class.forName(filePAth);
+						if(clazz.getName().toLowerCase().contains("custommethods")){
+							Method[] methodsName=clazz.getDeclaredMethods();
+							for(Method m : methodsName) {
+								System.out.println(m.getName());
+								if(m.getName().equalsIgnoreCase(methodName)) {
+									Object instan = clazz.newInstance();
+									m.invoke(instan);
+								}
+								
+							}
+							
+						}					 
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}else if (file.isDirectory()) {
+				storValues7(file,methodName);
+			}
+		}
+		
+	}
+	
+	public void run(String methodName) {
+		File folder = new File("src/main/java/");
+		storValues7(folder,methodName);
+	}
+}

@@ -1,0 +1,381 @@
+package common;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.apache.commons.lang3.StringUtils;
+import org.openqa.selenium.WebDriver;
+import org.testng.ITest;
+import org.testng.ITestContext;
+import org.testng.ITestResult;
+import org.testng.annotations.AfterMethod;
+import org.testng.annotations.AfterSuite;
+import org.testng.annotations.BeforeMethod;
+import org.testng.annotations.BeforeSuite;
+import org.testng.annotations.DataProvider;
+
+/**
+ * The PageObject constructor runs first, so TestCaseDir is set before test files are scanned.
+ */
+public class TestObject extends PageObject implements ITest  {
+	TreeMap<String, String> testCaseMap=new TreeMap<String, String>();
+	TreeMap<String, Integer> testResultMap=new TreeMap<String, Integer>();
+	/**
+	 * Static and shared by all instances; every search appends each method name it sees, so names
+	 * repeat.
+	 */
+	protected static ArrayList<String> methodNames=new ArrayList<String>();
+	
+	public TestObject() {
+		File testFolder = new File(TestCaseDir+"/");
+		storValues3(testFolder);
+		
+	}
+	
+	public static void storValues7(File pageFolder,String methodName, String[] args) {
+		File[] listOfFiles = pageFolder.listFiles();
+		
+		for (File file : listOfFiles) {
+			boolean methodAvilable=false;
+			if (file.isFile()) {
+				if (file.getAbsolutePath().contains(".java")) {
+					try {
+						String filePAth=file.getAbsolutePath().replace("\\", "/").split("/java/")[1].split(".java")[0].replace("/",".");
+						Class<?> clazz = Class.forName(filePAth);
+						if(clazz.getName().toLowerCase().contains("custommethods")){
+							Method[] methodsName=clazz.getDeclaredMethods();
+							for(Method m : methodsName) {
+								methodNames.add(m.getName().toLowerCase());
+								// A match needs the same name, ignoring case, and one parameter
+								// per argument; all arguments are Strings.
+								if(m.getName().equalsIgnoreCase(methodName) && m.getParameterCount() == args.length && !(args==null)) {
+									methodAvilable=runCustomMethods(m,clazz.newInstance(),args);
+									break;
+								}
+							}
+							
+						}					 
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}else if (file.isDirectory()) {
+				storValues7(file,methodName,args);
+			}
+			if(methodAvilable) {
+				break;
+			}
+		}
+		
+	}
+	
+	public static void storValues7(File pageFolder,String methodName) {
+		File[] listOfFiles = pageFolder.listFiles();
+		for (File file : listOfFiles) {
+			boolean methodAvilable=false;
+			if (file.isFile()) {
+				if (file.getAbsolutePath().contains(".java")) {
+					try {
+						String filePAth=file.getAbsolutePath().replace("\\", "/").split("/java/")[1].split(".java")[0].replace("/",".");
+						Class<?> clazz = Class.forName(filePAth);
+						if(clazz.getName().toLowerCase().contains("custommethods")){
+							Method[] methodsName=clazz.getDeclaredMethods();
+							for(Method m : methodsName) {
+								methodNames.add(m.getName().toLowerCase());
+								if(m.getName().equalsIgnoreCase(methodName) && m.getParameterCount() == 0) {
+									methodAvilable=runCustomMethods(m,clazz.newInstance());
+									break;
+								}
+							}
+							
+						}					 
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}else if (file.isDirectory()) {
+				storValues7(file,methodName);
+			}
+			if(methodAvilable) {
+				break;
+			}
+		}
+		
+	}
+	
+	public static boolean runCustomMethods(Method mth,Object instan) {
+		try {
+			mth.invoke(instan);
+		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+			e.printStackTrace();
+		} 
+		// Returns true even when the invocation threw, so the search stops after the first
+		// attempt.
+		return true;
+	}
+	
+	public static boolean runCustomMethods(Method mth,Object instan,String[] arg1) {
+		try {
+			// Only 1 to 5 arguments are passed on; any other count invokes the method with none.
+			switch (arg1.length) {
+			case 1:
+				mth.invoke(instan,arg1[0]);
+				break;
+			case 2:
+				mth.invoke(instan,arg1[0],arg1[1]);
+				break;
+			case 3:
+				mth.invoke(instan,arg1[0],arg1[1],arg1[2]);
+				break;
+			case 4:
+				mth.invoke(instan,arg1[0],arg1[1],arg1[2],arg1[3]);
+				break;
+			case 5:
+				mth.invoke(instan,arg1[0],arg1[1],arg1[2],arg1[3],arg1[4]);
+				break;
+			default:
+				mth.invoke(instan);
+				break;
+			}
+			
+		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+			e.printStackTrace();
+		} 
+		return true;
+	}
+	
+	public static void customMethod(String methodName,String[] args)  {   				
+		File folder = new File("src/main/java/");
+		storValues7(folder,methodName,args);
+	}
+	
+	public static void customMethod(String methodName)  {   				
+		File folder = new File("src/main/java/");
+		storValues7(folder,methodName);
+	}
+	
+	public void storValues3(File testFolder) {
+		File[] listOfFiles = testFolder.listFiles();
+		for (File file : listOfFiles) {
+			if (file.isFile()) {
+				if (file.getAbsolutePath().contains(".kmdv") && !file.getAbsolutePath().toLowerCase().contains("hooks")) {
+					try {
+						String filePAth=file.getAbsolutePath();
+						String fileAsString = Files.readString(Path.of(file.getAbsolutePath()));
+						checkTestCases(filePAth, fileAsString);
+						
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}else if (file.isDirectory()) {
+				storValues3(file);
+			}
+		}
+		
+	}
+	
+	/**
+	 * A file with "-TestCase::Name-" ... "-TestEnd-" blocks gives one test per block; any other
+	 * file with a step is a single test.
+	 */
+	public void checkTestCases(String linePath,String line) {
+		if(line.contains("-TestCase::") && line.contains("-TestEnd-")) {
+			// The name ends at the next '-', so test names cannot contain '-'.
+			String[] testCaseNames = StringUtils.substringsBetween(line, "-TestCase::", "-");
+			
+			for(String testCaseName : testCaseNames) {
+				String[] testCaseBodies = StringUtils.substringsBetween(line, "-TestCase::"+testCaseName+"-", "-TestEnd-");
+				for(String testCaseBody : testCaseBodies) {
+					if(giveBetween(testCaseBody, "|", "-->") != null) {
+						// An empty first tag means no tags were configured, so every block is
+						// kept.
+						if(!tagss.get(0).isEmpty()) {
+							if(getTag(testCaseBody)) {
+								testCaseMap.put(testCaseName+"_"+modifyTestName(linePath), testCaseBody);
+							}
+						}else {
+							testCaseMap.put(testCaseName+"_"+modifyTestName(linePath), testCaseBody);
+						}
+					}
+				}
+			}
+		}else if(giveBetween(line, "|", "-->") != null) {
+				if(tagss != null) {
+					if(getTag(line)) {
+						testCaseMap.put(modifyTestName(linePath), line);
+					}
+				}else {
+					testCaseMap.put(modifyTestName(linePath), line);
+				}
+		}
+	}
+	
+	public boolean getTag(String line) {
+		if(line.contains("@Tags={")) {
+			for(String stag : giveBetween(line,"@Tags={", "}").replace(" ", "").split(",")) {
+				if(tagss.contains(stag)) {
+					return true;
+				}
+			}
+		}else {
+			return false;
+		}
+		return false;
+	}
+	
+	@BeforeSuite()
+	public void setupClassName(ITestContext context) {
+		// The number of data provider threads comes from the Parallel setting.
+		context.getCurrentXmlTest().getSuite().setDataProviderThreadCount(parallelCount);
+		context.getCurrentXmlTest().getSuite().setPreserveOrder(false);
+	}
+	
+	@DataProvider(name = "path", parallel = true)
+	public Object[] pathLocations() {
+		// Each key becomes one test invocation; readTestCases looks its body up by that key.
+		return testCaseMap.keySet().toArray();
+	}
+	
+	/**
+	 * Per thread, because the parallel data provider runs tests on one instance at the same time.
+	 */
+	private ThreadLocal<String> testName =new ThreadLocal<String>();
+	
+	@BeforeMethod(alwaysRun = true)
+	public void BeforeMethod(Object[] testData) {
+		testName.set(testData[0].toString());
+	}
+	
+	/**
+	 * Example: TestCaseDir "src/test/resources/TestCases" and ".../TestCases/login/Smoke.kmdv"
+	 * give "login_Smoke", reversed to "Smoke_login". The path must contain TestCaseDir followed by
+	 * "/", or splits[1] throws.
+	 */
+	public String modifyTestName(String Path) {
+		String[] splits = Path.toString().replace("\\", "/").split(TestCaseDir+"/");
+		String testNAMES =splits[1].split("\\.")[0].replace("/", "_");
+		String[] testName = testNAMES.split("_");
+		String TName=testName[testName.length - 1];
+		for(int i=testName.length - 2;i >= 0 ;i--) {
+			TName=TName+"_"+ testName[i];
+		}
+	return TName;
+	}
+	
+	@AfterMethod(alwaysRun = true)
+	public void AfterMethod(ITestResult result) {
+		// Keyed by test name, so a later result with the same name replaces the earlier one.
+		testResultMap.put(getTestName(), result.getStatus());
+	}
+	
+	@AfterSuite(alwaysRun = true)
+	public void AfterSuite() {
+		// The TreeSet yields each status once, in ascending order, and frequency counts it across
+		// all results.
+		Collection<Integer> values=testResultMap.values();
+		TreeSet<Integer> copy = new TreeSet<Integer>();
+		copy.addAll(values);
+		for(int status : copy) {
+			switch (status) {
+			case ITestResult.SUCCESS:
+				System.out.println("SUCCESS = "+Collections.frequency(values, status));
+				break;
+			case ITestResult.FAILURE:
+				System.out.println("FAILURE  = "+Collections.frequency(values, status));
+				break;
+			case ITestResult.SKIP:
+				System.out.println("SKIP  = "+Collections.frequency(values, status));
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	
+	public String getTestName() {		
+			return testName.get();
+	}
+	
+	public void readTestCases(String path) {
+			// Steps run in file order; "open" must come before "close", which quits the driver
+			// that open returned.
+			String[] testObjLines =  testCaseMap.get(path).split("\n");
+			WebDriver wdmdriver = null;
+			for (String line : testObjLines) {
+				if(giveBetween(line, "|", "-->") != null ) {
+					if(giveBetween(line, "|", "-->").equalsIgnoreCase("open")) {
+						wdmdriver=processOpen(line);
+					}else if(giveBetween(line, "|", "-->").equalsIgnoreCase("close")){
+						wdmdriver.quit();
+						System.out.println("Closing Browser Instance - # " + getTestName() + " #");
+					}else {
+						stepProcess(line);
+					}
+				}
+			}
+		}
+	
+	public void stepProcess(String line) {
+		switch(giveBetween(line, "|", "-->").toLowerCase()) {
+			case "click":
+				processClick(line);
+				break;
+			case "sleep":
+				processSleep(line);
+				break;
+			default:
+				// The arguments are every ".{...}" value on the line, in order.
+				if(giveAllBetween(line,".{", "}") != null) {
+					customMethod(giveBetween(line,"|", "-->").toLowerCase(),giveAllBetween(line,".{", "}"));
+				}else {
+					customMethod(giveBetween(line,"|", "-->").toLowerCase());
+				}
+				break;
+		}
+	}
+	
+	
+	public WebDriver processOpen(String line) {
+		if(line.contains("${")) {
+			System.out.println("Opening # "+ giveBetween(line, ":{", "}") + " # "+ variables.get(giveBetween(line,"${", "}")));
+			// ":{...}" names the browser, and ${...} is a variables key such as "Login.url"; both
+			// are lowercased.
+			return new BrowserObject(giveBetween(line,":{", "}").toLowerCase(), variables.get(giveBetween(line,"${", "}")).toLowerCase()).getDriver();
+		}
+		return null;
+	}
+	
+	public void processClick(String line) {
+		if(line.contains("${")) {
+			System.out.println("Clicking "+ locators.get(giveBetween(line,"${", "}")));
+		}
+	}
+	
+	public void processSleep(String line) {
+		if(line.contains("${")) {
+			try {
+				// The value is in seconds, e.g. "3" sleeps 3000 ms; both forms read from the
+				// variables map.
+				Thread.sleep(Integer.parseInt(variables.get(giveBetween(line,"${", "}")))*1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}else if (line.contains("#{")) {
+			try {
+				Thread.sleep(Integer.parseInt(variables.get(giveBetween(line,"#{", "}")))*1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
