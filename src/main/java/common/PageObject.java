@@ -132,7 +132,7 @@ public class PageObject {
 				// Find lines need ${name}, :{type} and #{value}. The type is matched ignoring
 				// case; an unknown type is only printed and stores no locator.
 				if(( line.contains("|Find-->") || line.contains("|FindAll-->")) && line.contains("${") && line.contains(":{") && line.contains("#{") ) {
-					variables.put(pageName+"."+giveBetween(line,":{", "}"), giveBetween(line,"|", "-->"));
+					variables.put(pageName+"."+giveBetween(line,"${", "}"), giveBetween(line,"|", "-->"));
 					
 					switch(giveBetween(line,":{", "}").toLowerCase()) {
 					case "id":

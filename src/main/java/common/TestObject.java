@@ -21,6 +21,7 @@ import org.testng.annotations.AfterSuite;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.BeforeSuite;
 import org.testng.annotations.DataProvider;
+import org.testng.annotations.Test;
 
 /**
  * The PageObject constructor runs first, so TestCaseDir is set before test files are scanned.
@@ -209,7 +210,7 @@ public class TestObject extends PageObject implements ITest  {
 				}
 			}
 		}else if(giveBetween(line, "|", "-->") != null) {
-				if(tagss != null) {
+				if(!tagss.get(0).isEmpty()) {
 					if(getTag(line)) {
 						testCaseMap.put(modifyTestName(linePath), line);
 					}
@@ -249,6 +250,7 @@ public class TestObject extends PageObject implements ITest  {
 	 * Per thread, because the parallel data provider runs tests on one instance at the same time.
 	 */
 	private ThreadLocal<String> testName =new ThreadLocal<String>();
+	ThreadLocal<WebDriver> driver =new ThreadLocal<WebDriver>();
 	
 	@BeforeMethod(alwaysRun = true)
 	public void BeforeMethod(Object[] testData) {
@@ -306,6 +308,7 @@ public class TestObject extends PageObject implements ITest  {
 			return testName.get();
 	}
 	
+	@Test(dataProvider = "path")
 	public void readTestCases(String path) {
 			// Steps run in file order; "open" must come before "close", which quits the driver
 			// that open returned.
@@ -315,6 +318,7 @@ public class TestObject extends PageObject implements ITest  {
 				if(giveBetween(line, "|", "-->") != null ) {
 					if(giveBetween(line, "|", "-->").equalsIgnoreCase("open")) {
 						wdmdriver=processOpen(line);
+						driver.set(wdmdriver);
 					}else if(giveBetween(line, "|", "-->").equalsIgnoreCase("close")){
 						wdmdriver.quit();
 						System.out.println("Closing Browser Instance - # " + getTestName() + " #");
@@ -348,9 +352,8 @@ public class TestObject extends PageObject implements ITest  {
 	public WebDriver processOpen(String line) {
 		if(line.contains("${")) {
 			System.out.println("Opening # "+ giveBetween(line, ":{", "}") + " # "+ variables.get(giveBetween(line,"${", "}")));
-			// ":{...}" names the browser, and ${...} is a variables key such as "Login.url"; both
-			// are lowercased.
-			return new BrowserObject(giveBetween(line,":{", "}").toLowerCase(), variables.get(giveBetween(line,"${", "}")).toLowerCase()).getDriver();
+			// ":{...}" names the browser, lowercased, and ${...} is a variables key such as "Login.url".
+			return new BrowserObject(giveBetween(line,":{", "}").toLowerCase(), variables.get(giveBetween(line,"${", "}"))).getDriver();
 		}
 		return null;
 	}
@@ -358,21 +361,22 @@ public class TestObject extends PageObject implements ITest  {
 	public void processClick(String line) {
 		if(line.contains("${")) {
 			System.out.println("Clicking "+ locators.get(giveBetween(line,"${", "}")));
+			driver.get().findElement(locators.get(giveBetween(line,"${", "}"))).click();
 		}
 	}
 	
 	public void processSleep(String line) {
 		if(line.contains("${")) {
 			try {
-				// The value is in seconds, e.g. "3" sleeps 3000 ms; both forms read from the
-				// variables map.
+				// The value is in seconds, e.g. "3" sleeps 3000 ms; ${...} reads it from the
+				// variables map, #{...} is the value itself.
 				Thread.sleep(Integer.parseInt(variables.get(giveBetween(line,"${", "}")))*1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}else if (line.contains("#{")) {
 			try {
-				Thread.sleep(Integer.parseInt(variables.get(giveBetween(line,"#{", "}")))*1000);
+				Thread.sleep(Integer.parseInt(giveBetween(line,"#{", "}"))*1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
