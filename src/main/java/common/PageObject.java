@@ -21,7 +21,7 @@ public class PageObject {
 	protected String SetupFileLoc="src/test/resources/setup.kmdv";
 	protected int parallelCount=2;
 	protected String PageDir ,TestCaseDir;
-	protected List<String> tagss;
+	protected List<String> tagss=Arrays.asList("");
 	
 	protected TreeMap<String, String> pagesMap=new TreeMap<String, String>();
 	protected TreeMap<String, String> variables=new TreeMap<String, String>();
@@ -82,9 +82,9 @@ public class PageObject {
 			}else if (line.toLowerCase().contains("testcase")) {
 				TestCaseDir=giveBetween(line,"={", "}");
 			}else if (line.toLowerCase().contains("tag")) {
-				// "Tags ={}" gives a one-element list holding an empty string, which later means
-				// no tag filter.
-				tagss =  Arrays.asList(giveBetween(line,"={", "}").split(","));
+				// "Tags ={}", like no Tags line, gives a one-element list holding an empty string,
+				// which later means no tag filter. Spaces are dropped, as in a test's @Tags.
+				tagss =  Arrays.asList(giveBetween(line,"={", "}").replace(" ", "").split(","));
 			}else if (line.toLowerCase().contains("parallel")) {
 				// Empty braces keep the default of 2; a non-numeric value throws
 				// NumberFormatException.

@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
+import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -28,12 +30,12 @@ import org.testng.annotations.Test;
  */
 public class TestObject extends PageObject implements ITest  {
 	TreeMap<String, String> testCaseMap=new TreeMap<String, String>();
-	TreeMap<String, Integer> testResultMap=new TreeMap<String, Integer>();
+	SortedMap<String, Integer> testResultMap=Collections.synchronizedSortedMap(new TreeMap<String, Integer>());
 	/**
-	 * Static and shared by all instances; every search appends each method name it sees, so names
-	 * repeat.
+	 * Static and shared by all instances and threads; every search appends each method name it sees,
+	 * so names repeat.
 	 */
-	protected static ArrayList<String> methodNames=new ArrayList<String>();
+	protected static List<String> methodNames=Collections.synchronizedList(new ArrayList<String>());
 	
 	public TestObject() {
 		File testFolder = new File(TestCaseDir+"/");
@@ -64,7 +66,7 @@ public class TestObject extends PageObject implements ITest  {
 							}
 							
 						}					 
-					} catch (Exception e) {
+					} catch (ReflectiveOperationException e) {
 						e.printStackTrace();
 					}
 				}
@@ -98,7 +100,7 @@ public class TestObject extends PageObject implements ITest  {
 							}
 							
 						}					 
-					} catch (Exception e) {
+					} catch (ReflectiveOperationException e) {
 						e.printStackTrace();
 					}
 				}
@@ -116,10 +118,9 @@ public class TestObject extends PageObject implements ITest  {
 		try {
 			mth.invoke(instan);
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-			e.printStackTrace();
+			// A custom step that fails fails its test case.
+			throw new RuntimeException(e);
 		} 
-		// Returns true even when the invocation threw, so the search stops after the first
-		// attempt.
 		return true;
 	}
 	
@@ -148,7 +149,7 @@ public class TestObject extends PageObject implements ITest  {
 			}
 			
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		return true;
 	}
@@ -277,6 +278,11 @@ public class TestObject extends PageObject implements ITest  {
 	public void AfterMethod(ITestResult result) {
 		// Keyed by test name, so a later result with the same name replaces the earlier one.
 		testResultMap.put(getTestName(), result.getStatus());
+		// A step that threw left its browser open.
+		if(driver.get() != null && !result.isSuccess()) {
+			driver.get().quit();
+			driver.remove();
+		}
 	}
 	
 	@AfterSuite(alwaysRun = true)
@@ -321,6 +327,7 @@ public class TestObject extends PageObject implements ITest  {
 						driver.set(wdmdriver);
 					}else if(giveBetween(line, "|", "-->").equalsIgnoreCase("close")){
 						wdmdriver.quit();
+						driver.remove();
 						System.out.println("Closing Browser Instance - # " + getTestName() + " #");
 					}else {
 						stepProcess(line);

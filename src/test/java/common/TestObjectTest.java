@@ -3,6 +3,8 @@ package common;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
@@ -45,6 +47,27 @@ public class TestObjectTest {
 	public void customKeywordsReachTheCustomMethods() {
 		Assert.assertTrue(output(() -> TestObject.customMethod("showelement", new String[] {"Home.go"})).contains("Find:By.id: go"));
 		Assert.assertTrue(output(() -> TestObject.customMethod("sayhello")).contains("Hello from a custom keyword"));
+	}
+	
+	/**
+	 * Custom keywords that fail: one throws, the other can't take a String.
+	 */
+	public static class FailingCustomMethods {
+		public void fail() {
+			throw new IllegalStateException("failed");
+		}
+		
+		public void fail(int number) {
+		}
+	}
+	
+	@Test
+	public void aFailingCustomKeywordFailsItsStep() throws Exception {
+		Path java=Files.createTempDirectory("custom").resolve("java");
+		Files.createDirectories(java.resolve("common"));
+		Files.createFile(java.resolve("common/TestObjectTest$FailingCustomMethods.java"));
+		Assert.assertThrows(RuntimeException.class, () -> TestObject.storValues7(java.toFile(), "fail"));
+		Assert.assertThrows(RuntimeException.class, () -> TestObject.storValues7(java.toFile(), "fail", new String[] {"x"}));
 	}
 	
 	@Test
@@ -90,7 +113,7 @@ public class TestObjectTest {
 		test.checkTestCases(path, "|Sleep--> #{1}\n");
 		Assert.assertEquals(test.testCaseMap.keySet(), Set.of("Plain_login"));
 		
-		test.tagss=List.of("smoke");
+		test.storeValues00(new String[] {"Tags ={other, smoke}"});
 		test.testCaseMap.clear();
 		test.checkTestCases(path, "@Tags={smoke}\n|Sleep--> #{1}\n");
 		test.checkTestCases(new File("src/test/resources/TestCases/Untagged.kmdv").getAbsolutePath(), "|Sleep--> #{1}\n");
