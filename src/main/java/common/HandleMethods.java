@@ -11,7 +11,7 @@ public class HandleMethods extends PageObject{
 	 * declared method named methodName, ignoring case, is invoked with no arguments on a new
 	 * instance.
 	 */
-	public static void storValues7(File pageFolder,String methodName) {
+	public static void searchCustomMethods(File pageFolder,String methodName) {
 		File[] listOfFiles = pageFolder.listFiles();
 		for (File file : listOfFiles) {
 			if (file.isFile()) {
@@ -39,7 +39,7 @@ public class HandleMethods extends PageObject{
 					}
 				}
 			}else if (file.isDirectory()) {
-				storValues7(file,methodName);
+				searchCustomMethods(file,methodName);
 			}
 		}
 		
@@ -47,6 +47,6 @@ public class HandleMethods extends PageObject{
 	
 	public void run(String methodName) {
 		File folder = new File("src/main/java/");
-		storValues7(folder,methodName);
+		searchCustomMethods(folder,methodName);
 	}
 }

@@ -29,22 +29,22 @@ public class PageObject {
 	
 	/**
 	 * Order matters: PageDir is only known after the setup file is read, and page files must be
-	 * collected before storeValues2 parses them.
+	 * collected before storePageElements parses them.
 	 */
 	public PageObject() {
-		storeValues0(SetupFileLoc);
+		readSetupFile(SetupFileLoc);
 		File folder = new File(PageDir+"/");
-		storValues1(folder);
-		storeValues2();
+		storePageFiles(folder);
+		storePageElements();
 	}
 	
-	public void storeValues0(String SetupFileLoc) {
+	public void readSetupFile(String SetupFileLoc) {
 	
 			try {
 			File SetupFile=new File(SetupFileLoc);
 			// Each setup line holds one setting written as "Key ={value}".
 			String[] fileAsString = Files.readString(Path.of(SetupFile.getAbsolutePath())).split("\n");
-			storeValues00(fileAsString);
+			storeSetupValues(fileAsString);
 	
 		  } catch (IOException e) {
 			// If the setup file cannot be read, a default one is written and then read back, so
@@ -64,7 +64,7 @@ public class PageObject {
 				outputProp.close();
 				File SetupFile=new File(SetupFileLoc);
 				String[] fileAsString = Files.readString(Path.of(SetupFile.getAbsolutePath())).split("\n");
-				storeValues00(fileAsString);
+				storeSetupValues(fileAsString);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -72,7 +72,7 @@ public class PageObject {
 		}
 	}
 	
-	public void storeValues00(String[] fileAsString) {
+	public void storeSetupValues(String[] fileAsString) {
 
 		// Keys are matched by lowercase substring and the first branch wins, so a line containing
 		// both "page" and "testcase" sets PageDir.
@@ -96,7 +96,7 @@ public class PageObject {
 		
 	}
 	
-	public  void storValues1(File pageFolder) {
+	public  void storePageFiles(File pageFolder) {
 		File[] listOfFiles = pageFolder.listFiles();
 		for (File file : listOfFiles) {
 			if (file.isFile()) {
@@ -114,13 +114,13 @@ public class PageObject {
 					}
 				}
 			}else if (file.isDirectory()) {
-				storValues1(file);
+				storePageFiles(file);
 			}
 		}
 		
 	}
 	
-	public  void storeValues2() {
+	public  void storePageElements() {
 		for (String pageLoc : pagesMap.keySet()) {
 			String[] pageLocsplits = pageLoc.toString().replace("\\", "/").split("/");
 			// The page name is the file name up to its first dot, e.g. ".../Pages/Login.kmdv"

@@ -39,11 +39,11 @@ public class TestObject extends PageObject implements ITest  {
 	
 	public TestObject() {
 		File testFolder = new File(TestCaseDir+"/");
-		storValues3(testFolder);
+		storeTestCases(testFolder);
 		
 	}
 	
-	public static void storValues7(File pageFolder,String methodName, String[] args) {
+	public static void searchCustomMethods(File pageFolder,String methodName, String[] args) {
 		File[] listOfFiles = pageFolder.listFiles();
 		
 		for (File file : listOfFiles) {
@@ -71,7 +71,7 @@ public class TestObject extends PageObject implements ITest  {
 					}
 				}
 			}else if (file.isDirectory()) {
-				storValues7(file,methodName,args);
+				searchCustomMethods(file,methodName,args);
 			}
 			if(methodAvilable) {
 				break;
@@ -80,7 +80,7 @@ public class TestObject extends PageObject implements ITest  {
 		
 	}
 	
-	public static void storValues7(File pageFolder,String methodName) {
+	public static void searchCustomMethods(File pageFolder,String methodName) {
 		File[] listOfFiles = pageFolder.listFiles();
 		for (File file : listOfFiles) {
 			boolean methodAvilable=false;
@@ -105,7 +105,7 @@ public class TestObject extends PageObject implements ITest  {
 					}
 				}
 			}else if (file.isDirectory()) {
-				storValues7(file,methodName);
+				searchCustomMethods(file,methodName);
 			}
 			if(methodAvilable) {
 				break;
@@ -156,15 +156,15 @@ public class TestObject extends PageObject implements ITest  {
 	
 	public static void customMethod(String methodName,String[] args)  {   				
 		File folder = new File("src/main/java/");
-		storValues7(folder,methodName,args);
+		searchCustomMethods(folder,methodName,args);
 	}
 	
 	public static void customMethod(String methodName)  {   				
 		File folder = new File("src/main/java/");
-		storValues7(folder,methodName);
+		searchCustomMethods(folder,methodName);
 	}
 	
-	public void storValues3(File testFolder) {
+	public void storeTestCases(File testFolder) {
 		File[] listOfFiles = testFolder.listFiles();
 		for (File file : listOfFiles) {
 			if (file.isFile()) {
@@ -179,7 +179,7 @@ public class TestObject extends PageObject implements ITest  {
 					}
 				}
 			}else if (file.isDirectory()) {
-				storValues3(file);
+				storeTestCases(file);
 			}
 		}
 		

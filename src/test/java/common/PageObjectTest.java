@@ -15,16 +15,16 @@ public class PageObjectTest {
 	@Test
 	public void setupKeysAndTheDefaultSetup() throws Exception {
 		PageObject page=new PageObject();
-		page.storeValues00(new String[] {"PageDir ={a/Pages}", "TestCaseDir ={a/Cases}", "Tags ={smoke,fast}", "Parallel ={}"});
+		page.storeSetupValues(new String[] {"PageDir ={a/Pages}", "TestCaseDir ={a/Cases}", "Tags ={smoke,fast}", "Parallel ={}"});
 		Assert.assertEquals(page.PageDir, "a/Pages");
 		Assert.assertEquals(page.TestCaseDir, "a/Cases");
 		Assert.assertEquals(page.tagss, List.of("smoke", "fast"));
 		Assert.assertEquals(page.parallelCount, 2);
-		page.storeValues00(new String[] {"Parallel ={4}"});
+		page.storeSetupValues(new String[] {"Parallel ={4}"});
 		Assert.assertEquals(page.parallelCount, 4);
 		
 		File setup=Files.createTempDirectory("setup").resolve("setup.kmdv").toFile();
-		page.storeValues0(setup.getPath());
+		page.readSetupFile(setup.getPath());
 		Assert.assertTrue(setup.isFile());
 		Assert.assertEquals(page.PageDir, "src/test/resources/Pages");
 		Assert.assertEquals(page.TestCaseDir, "src/test/resources/TestCases");
@@ -42,7 +42,7 @@ public class PageObjectTest {
 		Files.writeString(dir.resolve("Other.txt"), "|Find--> ${a} :{id} #{a}");
 		PageObject page=new PageObject();
 		page.pagesMap.clear();
-		page.storValues1(dir.toFile());
+		page.storePageFiles(dir.toFile());
 		Assert.assertEquals(page.pagesMap.keySet(), Set.of(dir.resolve("sub/Kept.kmdv").toString()));
 	}
 	
@@ -54,7 +54,7 @@ public class PageObjectTest {
 				"|Find--> ${c} :{className} #{v}", "|Find--> ${d} :{xpath} #{//v}", "|Find--> ${e} :{css} #{.v}",
 				"|FindAll--> ${f} :{linkText} #{v}", "|Find--> ${g} :{partialLinkText} #{v}", "|Find--> ${h} :{TAGNAME} #{v}",
 				"|Find--> ${i} :{label} #{v}"));
-		String printed=TestObjectTest.output(page::storeValues2);
+		String printed=TestObjectTest.output(page::storePageElements);
 		By[] expected= {By.id("v"), By.name("v"), By.className("v"), By.xpath("//v"), By.cssSelector(".v"), By.linkText("v"),
 				By.partialLinkText("v"), By.tagName("v")};
 		for(int i=0;i<expected.length;i++) {

@@ -66,8 +66,8 @@ public class TestObjectTest {
 		Path java=Files.createTempDirectory("custom").resolve("java");
 		Files.createDirectories(java.resolve("common"));
 		Files.createFile(java.resolve("common/TestObjectTest$FailingCustomMethods.java"));
-		Assert.assertThrows(RuntimeException.class, () -> TestObject.storValues7(java.toFile(), "fail"));
-		Assert.assertThrows(RuntimeException.class, () -> TestObject.storValues7(java.toFile(), "fail", new String[] {"x"}));
+		Assert.assertThrows(RuntimeException.class, () -> TestObject.searchCustomMethods(java.toFile(), "fail"));
+		Assert.assertThrows(RuntimeException.class, () -> TestObject.searchCustomMethods(java.toFile(), "fail", new String[] {"x"}));
 	}
 	
 	@Test
@@ -113,7 +113,7 @@ public class TestObjectTest {
 		test.checkTestCases(path, "|Sleep--> #{1}\n");
 		Assert.assertEquals(test.testCaseMap.keySet(), Set.of("Plain_login"));
 		
-		test.storeValues00(new String[] {"Tags ={other, smoke}"});
+		test.storeSetupValues(new String[] {"Tags ={other, smoke}"});
 		test.testCaseMap.clear();
 		test.checkTestCases(path, "@Tags={smoke}\n|Sleep--> #{1}\n");
 		test.checkTestCases(new File("src/test/resources/TestCases/Untagged.kmdv").getAbsolutePath(), "|Sleep--> #{1}\n");
