@@ -20,15 +20,15 @@ public class HandleMethods extends PageObject{
 						// The class name comes from the path after "/java/", e.g.
 						// ".../src/main/java/common/MyCustomMethods.java" gives
 						// "common.MyCustomMethods".
-						String filePAth=file.getAbsolutePath().replace("\\", "/").split("/java/")[1].split(".java")[0].replace("/",".");
-						Class<?> clazz = Class.forName(filePAth);
+						String className=file.getAbsolutePath().replace("\\", "/").split("/java/")[1].split(".java")[0].replace("/",".");
+						Class<?> clazz = Class.forName(className);
 						if(clazz.getName().toLowerCase().contains("custommethods")){
-							Method[] methodsName=clazz.getDeclaredMethods();
-							for(Method m : methodsName) {
+							Method[] methods=clazz.getDeclaredMethods();
+							for(Method m : methods) {
 								System.out.println(m.getName());
 								if(m.getName().equalsIgnoreCase(methodName)) {
-									Object instan = clazz.newInstance();
-									m.invoke(instan);
+									Object instance = clazz.newInstance();
+									m.invoke(instance);
 								}
 								
 							}

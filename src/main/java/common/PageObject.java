@@ -21,7 +21,7 @@ public class PageObject {
 	protected String SetupFileLoc="src/test/resources/setup.kmdv";
 	protected int parallelCount=2;
 	protected String PageDir ,TestCaseDir;
-	protected List<String> tagss=Arrays.asList("");
+	protected List<String> tags=Arrays.asList("");
 	
 	protected TreeMap<String, String> pagesMap=new TreeMap<String, String>();
 	protected TreeMap<String, String> variables=new TreeMap<String, String>();
@@ -41,10 +41,10 @@ public class PageObject {
 	public void readSetupFile(String SetupFileLoc) {
 	
 			try {
-			File SetupFile=new File(SetupFileLoc);
+			File setupFile=new File(SetupFileLoc);
 			// Each setup line holds one setting written as "Key ={value}".
-			String[] fileAsString = Files.readString(Path.of(SetupFile.getAbsolutePath())).split("\n");
-			storeSetupValues(fileAsString);
+			String[] lines = Files.readString(Path.of(setupFile.getAbsolutePath())).split("\n");
+			storeSetupValues(lines);
 	
 		  } catch (IOException e) {
 			// If the setup file cannot be read, a default one is written and then read back, so
@@ -62,9 +62,9 @@ public class PageObject {
 				
 				write.close();
 				outputProp.close();
-				File SetupFile=new File(SetupFileLoc);
-				String[] fileAsString = Files.readString(Path.of(SetupFile.getAbsolutePath())).split("\n");
-				storeSetupValues(fileAsString);
+				File setupFile=new File(SetupFileLoc);
+				String[] lines = Files.readString(Path.of(setupFile.getAbsolutePath())).split("\n");
+				storeSetupValues(lines);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -72,11 +72,11 @@ public class PageObject {
 		}
 	}
 	
-	public void storeSetupValues(String[] fileAsString) {
+	public void storeSetupValues(String[] lines) {
 
 		// Keys are matched by lowercase substring and the first branch wins, so a line containing
 		// both "page" and "testcase" sets PageDir.
-		for (String line : fileAsString) {
+		for (String line : lines) {
 			if (line.toLowerCase().contains("page")) {
 				PageDir=giveBetween(line,"={", "}");
 			}else if (line.toLowerCase().contains("testcase")) {
@@ -84,7 +84,7 @@ public class PageObject {
 			}else if (line.toLowerCase().contains("tag")) {
 				// "Tags ={}", like no Tags line, gives a one-element list holding an empty string,
 				// which later means no tag filter. Spaces are dropped, as in a test's @Tags.
-				tagss =  Arrays.asList(giveBetween(line,"={", "}").replace(" ", "").split(","));
+				tags =  Arrays.asList(giveBetween(line,"={", "}").replace(" ", "").split(","));
 			}else if (line.toLowerCase().contains("parallel")) {
 				// Empty braces keep the default of 2; a non-numeric value throws
 				// NumberFormatException.
@@ -104,10 +104,10 @@ public class PageObject {
 				// kept only if it has a "|...-->" step.
 				if (file.getAbsolutePath().contains(".kmdv") && !file.getAbsolutePath().toLowerCase().contains("hooks")) {
 					try {
-						String filePAth=file.getAbsolutePath();
+						String filePath=file.getAbsolutePath();
 						String fileAsString = Files.readString(Path.of(file.getAbsolutePath()));
 						if(giveBetween(fileAsString,"|","-->") != null) {
-							pagesMap.put(filePAth,fileAsString);
+							pagesMap.put(filePath,fileAsString);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

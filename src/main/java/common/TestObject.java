@@ -47,20 +47,20 @@ public class TestObject extends PageObject implements ITest  {
 		File[] listOfFiles = pageFolder.listFiles();
 		
 		for (File file : listOfFiles) {
-			boolean methodAvilable=false;
+			boolean methodAvailable=false;
 			if (file.isFile()) {
 				if (file.getAbsolutePath().contains(".java")) {
 					try {
-						String filePAth=file.getAbsolutePath().replace("\\", "/").split("/java/")[1].split(".java")[0].replace("/",".");
-						Class<?> clazz = Class.forName(filePAth);
+						String className=file.getAbsolutePath().replace("\\", "/").split("/java/")[1].split(".java")[0].replace("/",".");
+						Class<?> clazz = Class.forName(className);
 						if(clazz.getName().toLowerCase().contains("custommethods")){
-							Method[] methodsName=clazz.getDeclaredMethods();
-							for(Method m : methodsName) {
+							Method[] methods=clazz.getDeclaredMethods();
+							for(Method m : methods) {
 								methodNames.add(m.getName().toLowerCase());
 								// A match needs the same name, ignoring case, and one parameter
 								// per argument; all arguments are Strings.
 								if(m.getName().equalsIgnoreCase(methodName) && m.getParameterCount() == args.length && !(args==null)) {
-									methodAvilable=runCustomMethods(m,clazz.newInstance(),args);
+									methodAvailable=runCustomMethods(m,clazz.newInstance(),args);
 									break;
 								}
 							}
@@ -73,7 +73,7 @@ public class TestObject extends PageObject implements ITest  {
 			}else if (file.isDirectory()) {
 				searchCustomMethods(file,methodName,args);
 			}
-			if(methodAvilable) {
+			if(methodAvailable) {
 				break;
 			}
 		}
@@ -83,18 +83,18 @@ public class TestObject extends PageObject implements ITest  {
 	public static void searchCustomMethods(File pageFolder,String methodName) {
 		File[] listOfFiles = pageFolder.listFiles();
 		for (File file : listOfFiles) {
-			boolean methodAvilable=false;
+			boolean methodAvailable=false;
 			if (file.isFile()) {
 				if (file.getAbsolutePath().contains(".java")) {
 					try {
-						String filePAth=file.getAbsolutePath().replace("\\", "/").split("/java/")[1].split(".java")[0].replace("/",".");
-						Class<?> clazz = Class.forName(filePAth);
+						String className=file.getAbsolutePath().replace("\\", "/").split("/java/")[1].split(".java")[0].replace("/",".");
+						Class<?> clazz = Class.forName(className);
 						if(clazz.getName().toLowerCase().contains("custommethods")){
-							Method[] methodsName=clazz.getDeclaredMethods();
-							for(Method m : methodsName) {
+							Method[] methods=clazz.getDeclaredMethods();
+							for(Method m : methods) {
 								methodNames.add(m.getName().toLowerCase());
 								if(m.getName().equalsIgnoreCase(methodName) && m.getParameterCount() == 0) {
-									methodAvilable=runCustomMethods(m,clazz.newInstance());
+									methodAvailable=runCustomMethods(m,clazz.newInstance());
 									break;
 								}
 							}
@@ -107,16 +107,16 @@ public class TestObject extends PageObject implements ITest  {
 			}else if (file.isDirectory()) {
 				searchCustomMethods(file,methodName);
 			}
-			if(methodAvilable) {
+			if(methodAvailable) {
 				break;
 			}
 		}
 		
 	}
 	
-	public static boolean runCustomMethods(Method mth,Object instan) {
+	public static boolean runCustomMethods(Method mth,Object instance) {
 		try {
-			mth.invoke(instan);
+			mth.invoke(instance);
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			// A custom step that fails fails its test case.
 			throw new RuntimeException(e);
@@ -124,27 +124,27 @@ public class TestObject extends PageObject implements ITest  {
 		return true;
 	}
 	
-	public static boolean runCustomMethods(Method mth,Object instan,String[] arg1) {
+	public static boolean runCustomMethods(Method mth,Object instance,String[] args) {
 		try {
 			// Only 1 to 5 arguments are passed on; any other count invokes the method with none.
-			switch (arg1.length) {
+			switch (args.length) {
 			case 1:
-				mth.invoke(instan,arg1[0]);
+				mth.invoke(instance,args[0]);
 				break;
 			case 2:
-				mth.invoke(instan,arg1[0],arg1[1]);
+				mth.invoke(instance,args[0],args[1]);
 				break;
 			case 3:
-				mth.invoke(instan,arg1[0],arg1[1],arg1[2]);
+				mth.invoke(instance,args[0],args[1],args[2]);
 				break;
 			case 4:
-				mth.invoke(instan,arg1[0],arg1[1],arg1[2],arg1[3]);
+				mth.invoke(instance,args[0],args[1],args[2],args[3]);
 				break;
 			case 5:
-				mth.invoke(instan,arg1[0],arg1[1],arg1[2],arg1[3],arg1[4]);
+				mth.invoke(instance,args[0],args[1],args[2],args[3],args[4]);
 				break;
 			default:
-				mth.invoke(instan);
+				mth.invoke(instance);
 				break;
 			}
 			
@@ -170,9 +170,9 @@ public class TestObject extends PageObject implements ITest  {
 			if (file.isFile()) {
 				if (file.getAbsolutePath().contains(".kmdv") && !file.getAbsolutePath().toLowerCase().contains("hooks")) {
 					try {
-						String filePAth=file.getAbsolutePath();
+						String filePath=file.getAbsolutePath();
 						String fileAsString = Files.readString(Path.of(file.getAbsolutePath()));
-						checkTestCases(filePAth, fileAsString);
+						checkTestCases(filePath, fileAsString);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -189,42 +189,42 @@ public class TestObject extends PageObject implements ITest  {
 	 * A file with "-TestCase::Name-" ... "-TestEnd-" blocks gives one test per block; any other
 	 * file with a step is a single test.
 	 */
-	public void checkTestCases(String linePath,String line) {
-		if(line.contains("-TestCase::") && line.contains("-TestEnd-")) {
+	public void checkTestCases(String filePath,String content) {
+		if(content.contains("-TestCase::") && content.contains("-TestEnd-")) {
 			// The name ends at the next '-', so test names cannot contain '-'.
-			String[] testCaseNames = StringUtils.substringsBetween(line, "-TestCase::", "-");
+			String[] testCaseNames = StringUtils.substringsBetween(content, "-TestCase::", "-");
 			
 			for(String testCaseName : testCaseNames) {
-				String[] testCaseBodies = StringUtils.substringsBetween(line, "-TestCase::"+testCaseName+"-", "-TestEnd-");
+				String[] testCaseBodies = StringUtils.substringsBetween(content, "-TestCase::"+testCaseName+"-", "-TestEnd-");
 				for(String testCaseBody : testCaseBodies) {
 					if(giveBetween(testCaseBody, "|", "-->") != null) {
 						// An empty first tag means no tags were configured, so every block is
 						// kept.
-						if(!tagss.get(0).isEmpty()) {
-							if(getTag(testCaseBody)) {
-								testCaseMap.put(testCaseName+"_"+modifyTestName(linePath), testCaseBody);
+						if(!tags.get(0).isEmpty()) {
+							if(hasTag(testCaseBody)) {
+								testCaseMap.put(testCaseName+"_"+modifyTestName(filePath), testCaseBody);
 							}
 						}else {
-							testCaseMap.put(testCaseName+"_"+modifyTestName(linePath), testCaseBody);
+							testCaseMap.put(testCaseName+"_"+modifyTestName(filePath), testCaseBody);
 						}
 					}
 				}
 			}
-		}else if(giveBetween(line, "|", "-->") != null) {
-				if(!tagss.get(0).isEmpty()) {
-					if(getTag(line)) {
-						testCaseMap.put(modifyTestName(linePath), line);
+		}else if(giveBetween(content, "|", "-->") != null) {
+				if(!tags.get(0).isEmpty()) {
+					if(hasTag(content)) {
+						testCaseMap.put(modifyTestName(filePath), content);
 					}
 				}else {
-					testCaseMap.put(modifyTestName(linePath), line);
+					testCaseMap.put(modifyTestName(filePath), content);
 				}
 		}
 	}
 	
-	public boolean getTag(String line) {
-		if(line.contains("@Tags={")) {
-			for(String stag : giveBetween(line,"@Tags={", "}").replace(" ", "").split(",")) {
-				if(tagss.contains(stag)) {
+	public boolean hasTag(String content) {
+		if(content.contains("@Tags={")) {
+			for(String tag : giveBetween(content,"@Tags={", "}").replace(" ", "").split(",")) {
+				if(tags.contains(tag)) {
 					return true;
 				}
 			}
@@ -235,7 +235,7 @@ public class TestObject extends PageObject implements ITest  {
 	}
 	
 	@BeforeSuite()
-	public void setupClassName(ITestContext context) {
+	public void setupSuite(ITestContext context) {
 		// The number of data provider threads comes from the Parallel setting.
 		context.getCurrentXmlTest().getSuite().setDataProviderThreadCount(parallelCount);
 		context.getCurrentXmlTest().getSuite().setPreserveOrder(false);
@@ -263,15 +263,15 @@ public class TestObject extends PageObject implements ITest  {
 	 * give "login_Smoke", reversed to "Smoke_login". The path must contain TestCaseDir followed by
 	 * "/", or splits[1] throws.
 	 */
-	public String modifyTestName(String Path) {
-		String[] splits = Path.toString().replace("\\", "/").split(TestCaseDir+"/");
-		String testNAMES =splits[1].split("\\.")[0].replace("/", "_");
-		String[] testName = testNAMES.split("_");
-		String TName=testName[testName.length - 1];
-		for(int i=testName.length - 2;i >= 0 ;i--) {
-			TName=TName+"_"+ testName[i];
+	public String modifyTestName(String filePath) {
+		String[] splits = filePath.toString().replace("\\", "/").split(TestCaseDir+"/");
+		String relativeName =splits[1].split("\\.")[0].replace("/", "_");
+		String[] nameParts = relativeName.split("_");
+		String name=nameParts[nameParts.length - 1];
+		for(int i=nameParts.length - 2;i >= 0 ;i--) {
+			name=name+"_"+ nameParts[i];
 		}
-	return TName;
+	return name;
 	}
 	
 	@AfterMethod(alwaysRun = true)
@@ -315,10 +315,10 @@ public class TestObject extends PageObject implements ITest  {
 	}
 	
 	@Test(dataProvider = "path")
-	public void readTestCases(String path) {
+	public void readTestCases(String testCaseName) {
 			// Steps run in file order; "open" must come before "close", which quits the driver
 			// that open returned.
-			String[] testObjLines =  testCaseMap.get(path).split("\n");
+			String[] testObjLines =  testCaseMap.get(testCaseName).split("\n");
 			WebDriver wdmdriver = null;
 			for (String line : testObjLines) {
 				if(giveBetween(line, "|", "-->") != null ) {

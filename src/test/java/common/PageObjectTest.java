@@ -18,7 +18,7 @@ public class PageObjectTest {
 		page.storeSetupValues(new String[] {"PageDir ={a/Pages}", "TestCaseDir ={a/Cases}", "Tags ={smoke,fast}", "Parallel ={}"});
 		Assert.assertEquals(page.PageDir, "a/Pages");
 		Assert.assertEquals(page.TestCaseDir, "a/Cases");
-		Assert.assertEquals(page.tagss, List.of("smoke", "fast"));
+		Assert.assertEquals(page.tags, List.of("smoke", "fast"));
 		Assert.assertEquals(page.parallelCount, 2);
 		page.storeSetupValues(new String[] {"Parallel ={4}"});
 		Assert.assertEquals(page.parallelCount, 4);
@@ -28,7 +28,7 @@ public class PageObjectTest {
 		Assert.assertTrue(setup.isFile());
 		Assert.assertEquals(page.PageDir, "src/test/resources/Pages");
 		Assert.assertEquals(page.TestCaseDir, "src/test/resources/TestCases");
-		Assert.assertEquals(page.tagss, List.of(""));
+		Assert.assertEquals(page.tags, List.of(""));
 		Assert.assertEquals(page.parallelCount, 2);
 	}
 	
