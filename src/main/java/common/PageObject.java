@@ -1,7 +1,6 @@
 package common;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -50,7 +49,6 @@ public class PageObject {
 			// If the setup file cannot be read, a default one is written and then read back, so
 			// every setting still gets a value.
 			try {
-				FileOutputStream outputProp = new FileOutputStream(SetupFileLoc);
 				FileWriter write=new FileWriter(SetupFileLoc);
 				write.write("PageDir ={src/test/resources/Pages}");
 				write.write("\n");
@@ -61,7 +59,6 @@ public class PageObject {
 				write.write("Tags ={}");
 				
 				write.close();
-				outputProp.close();
 				File setupFile=new File(SetupFileLoc);
 				String[] lines = Files.readString(Path.of(setupFile.getAbsolutePath())).split("\n");
 				storeSetupValues(lines);
@@ -122,7 +119,7 @@ public class PageObject {
 	
 	public  void storePageElements() {
 		for (String pageLoc : pagesMap.keySet()) {
-			String[] pageLocsplits = pageLoc.toString().replace("\\", "/").split("/");
+			String[] pageLocsplits = pageLoc.replace("\\", "/").split("/");
 			// The page name is the file name up to its first dot, e.g. ".../Pages/Login.kmdv"
 			// gives "Login", and every key below starts with "Login.".
 			String pageName = pageLocsplits[pageLocsplits.length-1].split("\\.")[0];

@@ -264,7 +264,7 @@ public class TestObject extends PageObject implements ITest  {
 	 * "/", or splits[1] throws.
 	 */
 	public String modifyTestName(String filePath) {
-		String[] splits = filePath.toString().replace("\\", "/").split(TestCaseDir+"/");
+		String[] splits = filePath.replace("\\", "/").split(TestCaseDir+"/");
 		String relativeName =splits[1].split("\\.")[0].replace("/", "_");
 		String[] nameParts = relativeName.split("_");
 		String name=nameParts[nameParts.length - 1];
