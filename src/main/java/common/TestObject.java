@@ -319,14 +319,12 @@ public class TestObject extends PageObject implements ITest  {
 			// Steps run in file order; "open" must come before "close", which quits the driver
 			// that open returned.
 			String[] testObjLines =  testCaseMap.get(testCaseName).split("\n");
-			WebDriver wdmdriver = null;
 			for (String line : testObjLines) {
 				if(giveBetween(line, "|", "-->") != null ) {
 					if(giveBetween(line, "|", "-->").equalsIgnoreCase("open")) {
-						wdmdriver=processOpen(line);
-						driver.set(wdmdriver);
+						driver.set(processOpen(line));
 					}else if(giveBetween(line, "|", "-->").equalsIgnoreCase("close")){
-						wdmdriver.quit();
+						driver.get().quit();
 						driver.remove();
 						System.out.println("Closing Browser Instance - # " + getTestName() + " #");
 					}else {
